@@ -3,7 +3,7 @@ package yo.lib.model.server;
 import org.json.JSONObject;
 
 import rs.lib.ServerParams;
-import rs.lib.m.JsonUtils;
+import rs.lib.data.JsonUtils;
 
 /**
  * Process-wide server settings. instantiate may be called only once; geti returns null before

@@ -7,8 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.AppLog;
-import rs.lib.m.JsonUtils;
-import rs.lib.time.TimeUtils;
+import rs.lib.data.JsonUtils;
+import rs.lib.time.TimeUtil;
 
 public class RequestNodeAccess {
 	public static final String SUCCESSFUL_DOWNLOAD_TIME = "successfulDownloadTime";
@@ -37,11 +37,11 @@ public class RequestNodeAccess {
 	public static Date parseDownloadGmt(JSONObject requestNode, String type) {
 		Date result = null;
 			String gmt = JsonUtils.getString(requestNode, type);
-			result = TimeUtils.parse(gmt);
+			result = TimeUtil.parse(gmt);
 			if (result == null) {
 				return null;
 			}
-			Date now = TimeUtils.now();
+			Date now = TimeUtil.now();
 			long millis = now.getTime();
 			long resultMillis = result.getTime();
 			if (resultMillis > millis) {

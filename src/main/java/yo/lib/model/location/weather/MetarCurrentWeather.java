@@ -16,7 +16,7 @@ import rs.lib.Platform;
 import rs.lib.t.TaskEvent;
 import rs.lib.util.Utils;
 import rs.lib.v.ThreadController;
-import rs.lib.m.JsonUtils;
+import rs.lib.data.JsonUtils;
 
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;

@@ -1,0 +1,4 @@
+package rs.lib;
+
+public class ServerParams extends KeyValueMap {
+}
