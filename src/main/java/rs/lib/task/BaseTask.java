@@ -18,6 +18,7 @@ public class BaseTask extends Task {
 	private boolean myIsRunning = false;
 	private boolean myIsCancelled = false;
 	private boolean myIsFinished = false;
+	private boolean myIsWorking = false;
 	private AppException myError;
 
 	public BaseTask() {
@@ -35,7 +36,8 @@ public class BaseTask extends Task {
 	}
 
 	/**
-	 * When doNeed() is false the task finishes at once, successfully, without work.
+	 * When doNeed() is false the task finishes at once, successfully, without work: doStart and
+	 * doFinish are not called.
 	 */
 	public void start() {
 		if (myIsRunning) {
@@ -45,7 +47,8 @@ public class BaseTask extends Task {
 		myIsFinished = false;
 		myIsCancelled = false;
 		myError = null;
-		if (!doNeed()) {
+		myIsWorking = doNeed();
+		if (!myIsWorking) {
 			done();
 			return;
 		}
@@ -87,7 +90,9 @@ public class BaseTask extends Task {
 		myIsRunning = false;
 		myIsFinished = true;
 		resetDefaultPrevented();
-		doFinish(this);
+		if (myIsWorking) {
+			doFinish(this);
+		}
 		onFinishSignal.dispatch(this);
 		if (onFinishCallback != null) {
 			onFinishCallback.onFinish(this);
