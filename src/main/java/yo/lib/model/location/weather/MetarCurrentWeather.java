@@ -7,14 +7,13 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
+import rs.lib.AppHost;
 import rs.lib.AppLog;
-import rs.lib.i.BaseEvent;
-import rs.lib.i.Event;
-import rs.lib.i.EventListener;
-import rs.lib.i.Signal;
-import rs.lib.Platform;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.event.Signal;
 import rs.lib.t.TaskEvent;
-import rs.lib.util.Utils;
+import rs.lib.util.StringUtil;
 import rs.lib.v.ThreadController;
 import rs.lib.data.JsonUtils;
 
@@ -69,7 +68,7 @@ public class MetarCurrentWeather {
 		WeatherManager.geti().onWeatherReceived.remove(onWeatherChange);
 		WeatherManager.geti().onProviderChange.remove(onGlobalProviderChange);
 
-        Platform.get().threadController.post(new Runnable() {
+        AppHost.geti().mainThreadController.post(new Runnable() {
 			@Override
 			public void run() {
 				myAutoUpdater.dispose();
@@ -91,7 +90,7 @@ public class MetarCurrentWeather {
 		final String resolvedId = myLocation.getResolvedId();
 		final String providerId = myLocation.getCurrentProviderId();
 
-        Platform.get().getHandler().post(new Runnable() {
+        AppHost.geti().mainThreadController.post(new Runnable() {
             @Override
             public void run() {
                 handleIcaoChangeInMainThread(resolvedId, providerId);
@@ -119,7 +118,7 @@ public class MetarCurrentWeather {
 		request.ignoreLocalCacheRead = true;
 		request.setForceUpdate(force);
 		AppLog.info(LOG_TAG, "reload: request.locationId=%s, forceUpdate=%b", request.locationId, force);
-		WeatherLoadTask task = WeatherManager.geti().findLoadTask(request.locationId, "current");
+		WeatherLoadTask task = WeatherManager.geti().findLoadTask(request.locationId, "current", request.providerId);
 		if (task != null) {
 			AppLog.info(LOG_TAG, "reload: task already running");
 			return task;
@@ -166,7 +165,7 @@ public class MetarCurrentWeather {
 
 	private EventListener onLoadTaskLaunch = new EventListener() {
 		@Override
-		public void onEvent(BaseEvent event) {
+		public void onEvent(Event event) {
 			// After dispose has run, myLocation is null and the event is ignored.
 			if (myLocation == null) {
 				return;
@@ -176,7 +175,7 @@ public class MetarCurrentWeather {
 			String locationId = request.locationId;
 			String requestId = request.requestId;
 			// Only tasks for this location's resolved id and the "current" request are forwarded.
-			boolean isMyOwn = Utils.equals(locationId, getResolvedId()) && Utils.equals(requestId,
+			boolean isMyOwn = StringUtil.isEqual(locationId, getResolvedId()) && StringUtil.isEqual(requestId,
 					"current");
 			if (!isMyOwn) {
 				return;
@@ -193,7 +192,7 @@ public class MetarCurrentWeather {
 
 	private EventListener onWeatherChange = new EventListener() {
 		@Override
-		public void onEvent(BaseEvent event) {
+		public void onEvent(Event event) {
 			WeatherManagerEvent e = (WeatherManagerEvent)event;
 			final String locationId = e.getLocationId();
 			final String requestId = e.getRequestId();
@@ -209,7 +208,7 @@ public class MetarCurrentWeather {
                 public void run() {
                     // The match is checked when the runnable runs, so it uses the resolved id in
                     // effect at that moment.
-                    boolean isMyOwn = Utils.equals(locationId, getResolvedId()) && Utils.equals(requestId,
+                    boolean isMyOwn = StringUtil.isEqual(locationId, getResolvedId()) && StringUtil.isEqual(requestId,
                             "current");
                     if (isMyOwn) {
                         updateData();
@@ -223,7 +222,7 @@ public class MetarCurrentWeather {
 
 	private EventListener onGlobalProviderChange = new EventListener() {
 		@Override
-		public void onEvent(BaseEvent event) {
+		public void onEvent(Event event) {
 			ThreadController tc = myLocation.getThreadController();
 			if (tc == null) {
 				AppLog.error("threadController is null, skipped");

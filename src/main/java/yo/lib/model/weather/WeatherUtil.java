@@ -1,0 +1,17 @@
+package yo.lib.model.weather;
+
+import yo.lib.model.weather.model.Weather;
+
+public class WeatherUtil {
+	/**
+	 * Whole degrees Celsius with a sign, e.g. "+13°" ("+13°C" with the unit); null when the
+	 * weather has no temperature.
+	 */
+	public static String formatTemperature(Weather weather, boolean withUnit) {
+		if (Float.isNaN(weather.temperature)) {
+			return null;
+		}
+		int value = Math.round(weather.temperature);
+		return (value > 0 ? "+" : "") + value + "\u00b0" + (withUnit ? "C" : "");
+	}
+}
