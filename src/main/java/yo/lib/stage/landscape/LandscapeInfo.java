@@ -16,16 +16,16 @@ import org.json.JSONObject;
 
 import rs.lib.AppLog;
 import rs.lib.FloatRange;
-import rs.lib.Platform;
-import rs.lib.event.ChangeEvent;
-import rs.lib.event.EventDispatcher;
+import rs.lib.AppHost;
+import rs.lib.event.Event;
+import rs.lib.event.Signal;
 import rs.lib.data.JsonUtils;
 import rs.lib.data.Options;
 import rs.lib.display.Size2;
 import rs.lib.display.Vec2;
 import rs.lib.util.PathUtils;
 import rs.lib.util.UidUtils;
-import rs.lib.util.ValueUtils;
+import rs.lib.util.StringUtil;
 import rs.lib.action.ValidateAction;
 
 /**
@@ -106,7 +106,7 @@ public class LandscapeInfo {
 			json = new JSONObject(s);
 		}
 		catch (JSONException e) {
-			AppLog.error(e);
+			AppLog.logException(e);
 			return;
 		}
 		readJson(json);
@@ -141,7 +141,7 @@ public class LandscapeInfo {
     private String myPhotoSource;
     private int myRotation;
 
-    public EventDispatcher onChange = new EventDispatcher();
+    public Signal onChange = new Signal();
 	
 	private ValidateAction myValidateAction;
 	private OrientationInfo myPortraitInfo;
@@ -159,7 +159,7 @@ public class LandscapeInfo {
 				if(myDelta == null) return;
 				LandscapeInfoDelta delta = myDelta;
 				myDelta = null;
-				ChangeEvent e = new ChangeEvent("change", delta);
+				Event e = new Event("change", delta);
 				onChange.dispatch(e);
 			}
 		}
@@ -286,7 +286,7 @@ public class LandscapeInfo {
 
 	public synchronized void setId(String value) {
 		// Setting an equal value sends no change event.
-		if(ValueUtils.equal(myId, value)) return;
+		if(StringUtil.isEqual(myId, value)) return;
 		myId = value;
 		requestDelta();
 	}
@@ -304,7 +304,7 @@ public class LandscapeInfo {
 	}
 
 	public synchronized void setType(String value) {
-		if(ValueUtils.equal(myType, value)) return;
+		if(StringUtil.isEqual(myType, value)) return;
 		myType = value;
 		requestDelta();
 	}
@@ -314,7 +314,7 @@ public class LandscapeInfo {
 	}
 
 	public synchronized void setName(String value) {
-		if(ValueUtils.equal(myName, value)) return;
+		if(StringUtil.isEqual(myName, value)) return;
 		myName = value;
 		requestDelta();
 	}
@@ -489,14 +489,14 @@ public class LandscapeInfo {
 		if(dmpJson == null) return null;
 		JSONObject id = JsonUtils.getObject(dmpJson, "pivot");
 		OrientationInfo result = new OrientationInfo();
-		result.setPivot(new Vec2(JsonUtils.getPivotCoordinate(id, "x"),
-			JsonUtils.getPivotCoordinate(id, "y")));
+		result.setPivot(new Vec2(JsonUtils.getFloat(id, "x"),
+			JsonUtils.getFloat(id, "y")));
 
 		JSONObject undisclosedSize = JsonUtils.getObject(dmpJson,KEY_UNDISCLOSED_SIZE);
 		Size2 o = new Size2();
 		if(!undisclosedSize.has(KEY_WIDTH)) {
 			AppLog.warning("width missing");
-			Platform.getInstance().tracker.send(new HitBuilders.EventBuilder().setCategory("debug"). setAction("LandscapeInfo, read undisclosed-width").setLabel("pivot." + "x=" + result.getPivot().x).build());
+			AppHost.geti().tracker.send(new HitBuilders.EventBuilder().setCategory("debug"). setAction("LandscapeInfo, read undisclosed-width").setLabel("pivot." + "x=" + result.getPivot().x).build());
 			return null;
 		}
 		
@@ -598,7 +598,7 @@ public class LandscapeInfo {
 		if(myPath == null) return false;
 		if(!myPath.endsWith(FILE_EXTENTION)) return false;
 		String filePath = PathUtils.canonicalPath(myPath.indexOf("file://") == 0 ? myPath.substring("file://".length()) : myPath);
-		return ValueUtils.equal(filePath, Environment.getExternalStorageDirectory() + File.separator + yo.lib.YoLibrary.landscapeDirName);
+		return StringUtil.isEqual(filePath, Environment.getExternalStorageDirectory() + File.separator + yo.lib.YoLibrary.landscapeDirName);
 	}
 	
 	public static String normalizeUrl(String url) {
