@@ -598,7 +598,7 @@ public class LandscapeInfo {
 		if(myPath == null) return false;
 		if(!myPath.endsWith(FILE_EXTENTION)) return false;
 		String filePath = PathUtils.canonicalPath(myPath.indexOf("file://") == 0 ? myPath.substring("file://".length()) : myPath);
-		return StringUtil.isEqual(filePath, Environment.getExternalStorageDirectory() + File.separator + yo.lib.YoLibrary.landscapeDirName);
+		return StringUtil.isEqual(new File(filePath).getParent(), Environment.getExternalStorageDirectory() + File.separator + yo.lib.YoLibrary.landscapeDirName);
 	}
 	
 	public static String normalizeUrl(String url) {
