@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 
@@ -70,8 +73,14 @@ public class PhotoLandscapeTextureLoadTask extends BaseTask {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Bitmap bitmap = BitmapFactory.decodeFile(path);
-				final AppException error = bitmap == null ? new AppException("photoLoadError", "Can't decode " + path) : null;
+				Bitmap bitmap = null;
+				String problem = "can't decode";
+				try (InputStream in = new FileInputStream(path)) {
+					bitmap = BitmapFactory.decodeStream(in);
+				} catch (IOException e) {
+					problem = e.toString();
+				}
+				final AppException error = bitmap == null ? new AppException("photoLoadError", path + ": " + problem) : null;
 				final int width = bitmap == null ? 0 : bitmap.getWidth();
 				final int height = bitmap == null ? 0 : bitmap.getHeight();
 				if (bitmap != null) {
