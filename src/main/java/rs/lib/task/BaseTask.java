@@ -77,8 +77,9 @@ public class BaseTask extends Task {
 	}
 
 	/**
-	 * Finishes once a run. A finish with an error that no listener handled (preventDefault) goes
-	 * to the error handler without retry.
+	 * Finishes once a run. The owner's onFinishCallback runs before the signal's listeners, so a
+	 * group that holds the task finishes after the owner took the result. A finish with an error
+	 * that no listener handled (preventDefault) goes to the error handler without retry.
 	 */
 	private void finish() {
 		if (!myIsRunning) {
@@ -88,10 +89,10 @@ public class BaseTask extends Task {
 		myIsFinished = true;
 		resetDefaultPrevented();
 		doFinish(this);
-		onFinishSignal.dispatch(this);
 		if (onFinishCallback != null) {
 			onFinishCallback.onFinish(this);
 		}
+		onFinishSignal.dispatch(this);
 		if (myError != null && !myIsCancelled && !isDefaultPrevented()) {
 			errorHandler.handleError(myError, false);
 		}
