@@ -33,7 +33,7 @@ import org.json.JSONObject;
 import rs.lib.AppLog;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.json.JsonLoadTask;
+import rs.lib.json.JsonDownloadTask;
 import rs.lib.json.JsonUtil;
 import rs.lib.locale.Translator;
 import rs.lib.task.Task;
@@ -57,7 +57,7 @@ import yo.lib.ui.weather.WeatherIconPicker;
 public class StationListActivity extends AppCompatActivity {
 
     private StationAdapter adapter;
-    private JsonLoadTask loadTask;
+    private JsonDownloadTask loadTask;
     /**
      * On error the listener stays attached and the task is kept, so a retry through the task's
      * error handler reports back here again.
@@ -66,7 +66,7 @@ public class StationListActivity extends AppCompatActivity {
         @Override
         public void onEvent(Event event) {
             final Task task = (Task)event;
-            JsonLoadTask loadTask = StationListActivity.this.loadTask;
+            JsonDownloadTask loadTask = StationListActivity.this.loadTask;
             progressContainer.setVisibility(View.GONE);
             final Exception error = loadTask.getError();
             if (error != null) {
@@ -114,7 +114,7 @@ public class StationListActivity extends AppCompatActivity {
                         // Personal stations get a "pws:" prefix so their uid can be compared with
                         // the stored station id; loadWeather and selectStation also read this
                         // prefix to pick the provider. Any other type is shown as an airport.
-                        boolean pws = StringUtil.equal(type, "pws");
+                        boolean pws = StringUtil.isEqual(type, "pws");
                         String uid;
                         if (pws) {
                             uid = "pws:" + id;
@@ -125,7 +125,7 @@ public class StationListActivity extends AppCompatActivity {
                         }
 
                         // Matches the location's saved station against this uid.
-                        if (currentStationId != null && StringUtil.equal(currentStationId, uid)) {
+                        if (currentStationId != null && StringUtil.isEqual(currentStationId, uid)) {
                             selectedStationIndex = i;
                         }
 
@@ -141,7 +141,7 @@ public class StationListActivity extends AppCompatActivity {
                 }
 
                 if (jsonError != null) {
-                    AppLog.logError(jsonError);
+                    AppLog.logException(jsonError);
                 }
             }
             showStationList();
@@ -290,7 +290,7 @@ public class StationListActivity extends AppCompatActivity {
         String url = serverScriptUrl + "?request=station_list&lat=" + latitude + "&lon=" + longitude;
         hideStationList();
         progressContainer.setVisibility(View.VISIBLE);
-        loadTask = new JsonLoadTask(url);
+        loadTask = new JsonDownloadTask(url);
         loadTask.onFinishSignal.add(stationsListener);
         loadTask.start();
     }
@@ -300,10 +300,10 @@ public class StationListActivity extends AppCompatActivity {
      * provider or station, so the location's default source applies.
      */
     private void loadWeather(StationItem item) {
-        AppLog.logTagged("StationListActivity", "loadWeather: item=%s", item.name);
+        AppLog.info("StationListActivity", "loadWeather: item=%s", item.name);
         String stationId = null;
         String providerId = null;
-        if (!StringUtil.equal(item.id, "")) {
+        if (!StringUtil.isEqual(item.id, "")) {
             stationId = item.id;
             providerId = "metar";
             if(stationId.indexOf("pws:")!= -1) {
@@ -341,7 +341,7 @@ public class StationListActivity extends AppCompatActivity {
      */
     private void applyWeather(String providerId, String stationId, JSONObject json) {
 
-        AppLog.logTagged("StationListActivity", "onWeatherLoaded: provider=%s, station=%s, success=%b", providerId, stationId, json != null);
+        AppLog.info("StationListActivity", "onWeatherLoaded: provider=%s, station=%s, success=%b", providerId, stationId, json != null);
 
         StationItem item = adapter.getItem(0);
         if(!TextUtils.isEmpty(providerId)) {
@@ -461,7 +461,7 @@ public class StationListActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setClass(StationListActivity.this, StationListActivity.class);
 
-        if (!StringUtil.equal(item.id, "")) {
+        if (!StringUtil.isEqual(item.id, "")) {
             stationId = item.id;
             providerId = "metar";
             if(stationId.indexOf("pws:")!= -1) {
