@@ -126,7 +126,7 @@ public class StationListActivity extends AppCompatActivity {
 
                         // Matches the location's saved station against this uid.
                         if (currentStationId != null && StringUtil.isEqual(currentStationId, uid)) {
-                            selectedStationIndex = i;
+                            selectedStationIndex = adapter.getCount() - 1;
                         }
 
                         StationItem stationItem = new StationItem(uid, name);
@@ -146,7 +146,7 @@ public class StationListActivity extends AppCompatActivity {
             }
             showStationList();
 
-            // Row 0 is Auto, so station i sits at row i + 1. With no match, -1 becomes 0 and Auto
+            // Row 0 is Auto, so the k-th station added sits at row k + 1. With no match, -1 becomes 0 and Auto
             // is checked.
             final int index = selectedStationIndex + 1; //plus auto
             // Posted so the check runs after the list, just made visible, has handled the new
