@@ -1,5 +1,7 @@
 package yo.lib.model.weather;
 
+import java.util.Calendar;
+
 import yo.lib.model.weather.model.Weather;
 
 public class WeatherUtil {
@@ -13,5 +15,13 @@ public class WeatherUtil {
 		}
 		int value = Math.round(weather.temperature);
 		return (value > 0 ? "+" : "") + value + "\u00b0" + (withUnit ? "C" : "");
+	}
+
+	/**
+	 * Night by the device's clock: before 6 or from 20 o'clock.
+	 */
+	public static boolean isNight() {
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		return hour < 6 || hour >= 20;
 	}
 }

@@ -101,7 +101,7 @@ public class ProviderPicker {
 
         values = WeatherManager.CURRENT_PROVIDERS;
 
-        if (AppLog.debug) {
+        if (AppLog.isDebug) {
             values = WeatherManager.DEBUG_CURRENT_PROVIDERS;
         }
         // Index 0 is the empty Auto id. The names arrays are filled to stay parallel with the id
@@ -128,7 +128,7 @@ public class ProviderPicker {
             forecastProviderIds.add("nws");
         }
         values = WeatherManager.FORECAST_PROVIDERS;
-        if (AppLog.debug) {
+        if (AppLog.isDebug) {
             values = WeatherManager.DEBUG_FORECAST_PROVIDERS;
         }
         forecastProviderIds.addAll(Arrays.asList(values));
@@ -155,7 +155,7 @@ public class ProviderPicker {
         final List<String> providers;
         final String[] names;
         final boolean showWeather;
-        boolean isCurrent = StringUtil.equal(key, "current");
+        boolean isCurrent = StringUtil.isEqual(key, "current");
 
         // A fresh map per dialog, so rows never show weather left over from an earlier dialog.
         weatherInfos = new SparseArray<ProviderListAdapter.ProviderWeather>();
@@ -164,7 +164,7 @@ public class ProviderPicker {
             providers = this.currentProviderIds;
             names = this.currentProviderNames;
         }
-        else if (StringUtil.equal(key, "forecast")) {
+        else if (StringUtil.isEqual(key, "forecast")) {
             showWeather = false;
             providers = this.forecastProviderIds;
             names = this.forecastProviderNames;
@@ -249,8 +249,8 @@ public class ProviderPicker {
     private void onProviderSelected(PropertyItem item, int index) {
 
         String key = item.key;
-        boolean isCurrent = StringUtil.equal(key, "current");
-        boolean isForecast = StringUtil.equal(key, "forecast");
+        boolean isCurrent = StringUtil.isEqual(key, "current");
+        boolean isForecast = StringUtil.isEqual(key, "forecast");
 
         String value;
         List<String> providers;
@@ -325,7 +325,7 @@ public class ProviderPicker {
             if (stationInfo == null) {
                 isAuto = true;
                 ServerLocationInfo si = info.getServerInfo();
-                if (StringUtil.equal(si.getCurrentProviderId(), getCurrentProviderId2())) {
+                if (StringUtil.isEqual(si.getCurrentProviderId(), getCurrentProviderId2())) {
                     stationInfo = si.getStationInfo();
                 }
             }
