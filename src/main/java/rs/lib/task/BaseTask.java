@@ -156,13 +156,6 @@ public class BaseTask extends Task {
 		myThread = thread;
 	}
 
-	/**
-	 * The thread that the task's signals run on.
-	 */
-	public Thread getThread() {
-		return myThread;
-	}
-
 	@Override
 	public String toString() {
 		return "[" + getClass().getSimpleName() + "] " + myName + ", uin=" + myUin;
