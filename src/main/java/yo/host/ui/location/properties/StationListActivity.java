@@ -79,6 +79,7 @@ public class StationListActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         progressContainer.setVisibility(View.VISIBLE);
+                        errorView.setVisibility(View.GONE);
                         task.errorHandler.handleError(error, true);
                     }
                 });

@@ -91,6 +91,7 @@ public class StationListTest {
 		assertEquals("[Auto (We recommend), Camden Town (ILONDON12), Airport London City (EGLC), Airport London Heathrow (EGLL), "
 			+ "Airport New York John F. Kennedy (KJFK), Brooklyn Heights (KNYBROOK7)]", rows(list, false).toString());
 		assertEquals(0, list.getCheckedItemPosition());
+		assertTrue(shadowOf(controller.get()).clickMenuItem(android.R.id.home)); // up to the properties screen
 	}
 
 	@Test
@@ -171,6 +172,7 @@ public class StationListTest {
 			waitFor(() -> list.getVisibility() == View.VISIBLE);
 			assertEquals(View.GONE, progress.getVisibility());
 			assertEquals(6, list.getCount());
+			assertEquals(View.GONE, errorView.getVisibility());
 		} finally {
 			server.stop();
 		}
