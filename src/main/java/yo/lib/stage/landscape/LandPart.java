@@ -72,10 +72,6 @@ public class LandPart {
 		doReflectParallax();
 	}
 
-	public void layout() {
-		doLayout();
-	}
-
 	protected void doContributePreloadTask(TaskGroup loadTask, YoStage stage) {
 	}
 
