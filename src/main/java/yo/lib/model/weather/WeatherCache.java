@@ -149,6 +149,7 @@ public class WeatherCache extends JsonModel{
             myRunningSaveTask.start();
         }
         catch (OutOfMemoryError e1){
+            myRunningSaveTask = null;
             AppHost.geti().mainThreadController.post(new Runnable() {
                 @Override
                 public void run() {
@@ -194,7 +195,7 @@ public class WeatherCache extends JsonModel{
         
         updateServerLocationInfo(request, response);
 
-        if(requestId == "current") {
+        if(StringUtil.isEqual(requestId, "current")) {
             updateLocalGmtCorrection(response);
         }
         
@@ -227,7 +228,7 @@ public class WeatherCache extends JsonModel{
                 
                 // Debug-only check that forecast cloud and precipitation values belong to the
                 // known sets. Any other value throws together with the request URL.
-                if(AppLog.isDebug && requestId == "forecast") {
+                if(AppLog.isDebug && StringUtil.isEqual(requestId, "forecast")) {
                     JSONObject intervals = JsonUtil.getObject(weather, "intervals", false);
                     JSONArray items = JsonUtil.getArray(intervals, "interval", false);
                     if(items != null) {

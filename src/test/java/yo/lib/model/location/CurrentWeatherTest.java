@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import rs.lib.AppLog;
 import rs.lib.event.Event;
 import rs.lib.t.TaskEvent;
 import rs.lib.time.TimeUtil;
@@ -55,6 +56,7 @@ public class CurrentWeatherTest {
 		WeatherLoadTask load = new WeatherLoadTask(new WeatherRequest(LONDON, "current"));
 		load.start();
 		waitFor(() -> !load.isRunning());
+		AppLog.isOn = true;
 		myLocation.setLocationId(LocationManager.ID_HOME);
 		assertEquals(13f, myWeather.getWeather().temperature, 0);
 		assertEquals("mostlyCloudy", myWeather.getWeather().clouds);
@@ -63,6 +65,7 @@ public class CurrentWeatherTest {
 		assertTrue(myWeather.getWeatherLink().url.endsWith("/station/EGLC"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("EGLC", LocationInfoCollection.geti().get(LONDON).getServerInfo().getIcao());
+		AppLog.isOn = false;
 
 		myWeather.setDebugJson(new JSONObject("{\"temperature\": {\"value\": -5}}"));
 		assertEquals(-5f, myWeather.getWeather().temperature, 0);

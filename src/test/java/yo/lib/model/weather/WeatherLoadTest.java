@@ -155,7 +155,7 @@ public class WeatherLoadTest {
 		try {
 			server();
 			YoServer.geti().setServerUrl("http://127.0.0.1:" + server.getAddress().getPort());
-			load(new WeatherRequest(LONDON, "current"));
+			load(new WeatherRequest(LONDON, new String("current")));
 			assertEquals(60, TimeUtil.getGmtCorrection());
 		} finally {
 			TimeUtil.setGmtCorrection(0);

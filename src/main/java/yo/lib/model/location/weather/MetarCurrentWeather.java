@@ -253,7 +253,7 @@ public class MetarCurrentWeather {
 	 */
 	private void handleIcaoChangeInMainThread(String locationId, String providerId) {
 		if (AppLog.isOn) {
-			return;
+			AppLog.log("handleIcaoChangeInMainThread(), locationId=" + locationId + ", providerId=" + providerId);
 		}
 		JSONObject requestNode = WeatherManager.geti().getRequestNode(locationId, "current", providerId, false);
 		if (requestNode == null) {
