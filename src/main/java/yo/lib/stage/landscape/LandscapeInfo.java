@@ -481,8 +481,8 @@ public class LandscapeInfo {
 	}
 	
 	/**
-	 * Returns null when the key is absent. It also returns null when undisclosedSize has no width;
-	 * in that case it logs a warning and sends a debug analytics event first.
+	 * Returns null when the key is absent. It also returns null when undisclosedSize or its width is
+	 * missing; in that case it logs a warning and sends a debug analytics event first.
 	 */
 	private OrientationInfo parseOrientationInfo(JSONObject json, String key) {
 		JSONObject dmpJson = JsonUtils.getObject(json, key);
@@ -494,7 +494,7 @@ public class LandscapeInfo {
 
 		JSONObject undisclosedSize = JsonUtils.getObject(dmpJson,KEY_UNDISCLOSED_SIZE);
 		Size2 o = new Size2();
-		if(!undisclosedSize.has(KEY_WIDTH)) {
+		if(undisclosedSize == null || !undisclosedSize.has(KEY_WIDTH)) {
 			AppLog.warning("width missing");
 			AppHost.geti().tracker.send(new HitBuilders.EventBuilder().setCategory("debug"). setAction("LandscapeInfo, read undisclosed-width").setLabel("pivot." + "x=" + result.getPivot().x).build());
 			return null;

@@ -92,7 +92,7 @@ public class PhotoLand extends LandPart {
                     break;
                 case 270:
                     myRotationShift.x = 0;
-                    myRotationShift.y = Math.max(myBaseTexture.getWidth(), myBaseTexture.getHeight());
+                    myRotationShift.y = myBaseTexture.getWidth();
                     break;
                 default:
                     throw new RuntimeException("Unexpected rotation value=" + rotation);

@@ -29,6 +29,7 @@ import yo.lib.stage.YoStage;
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private int myPhotoWidth = 200, myPhotoHeight = 100;
 
 	/** In the order that writeJson writes; "landscape" lacks its width. */
 	private static final String DOC = "'id':'picture.1','rotation':90,'type':'picture','name':'Lake','url':'/old.ywlj',"
@@ -36,11 +37,11 @@ public class LandscapeTest {
 		+ "'portraitXRange':{'min':0.25,'max':0.75},'allowPublish':true,'landscape':{'pivot':{'x':1},'undisclosedSize':{}},"
 		+ "'portrait':{'pivot':{'x':12.5,'y':-0.5},'undisclosedSize':{'width':10,'height':20}}";
 
-	/** A landscape folder: landscape.ywlj holding the fields, and a 200 x 100 photo.jpg. */
+	/** A landscape folder: landscape.ywlj holding the fields, and a photo.jpg, 200 x 100 unless a test sets it. */
 	private File landscapeFile(String fields) throws IOException {
 		File dir = tmp.newFolder();
 		try (OutputStream out = new FileOutputStream(new File(dir, LandscapeInfo.PHOTO_FILE_NAME))) {
-			Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			Bitmap.createBitmap(myPhotoWidth, myPhotoHeight, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		File file = new File(dir, LandscapeInfo.LANDSCAPE_INFO_FILE_NAME);
 		Files.write(file.toPath(), ("{" + fields + "}").getBytes());
@@ -82,6 +83,8 @@ public class LandscapeTest {
 		assertEquals(new JSONObject("{" + expected + "}").toString(), back.serializeToString());
 		back.setHorizonLevel(7);
 		assertTrue(back.serializeToString().contains("\"horizonLevel\":7"));
+		back.deserialize("{'id':'b','type':'picture','portrait':{'pivot':{'x':1}}}");
+		assertNull(back.getPortraitInfo());
 	}
 
 	@Test
@@ -159,6 +162,18 @@ public class LandscapeTest {
 		assertEquals(4, content.getY(), 0);
 		landscape.detach();
 		assertTrue(landscape.getContentContainer().getChildren().isEmpty());
+	}
+
+	@Test
+	public void portraitPhotoTurnedBy270StaysInView() throws Exception {
+		myPhotoWidth = 100;
+		myPhotoHeight = 200;
+		YoStage stage = preload("'rotation':270");
+		await(stage);
+		stage.getLandscape().reflectParallax();
+		DisplayObject content = stage.getLandscape().getContentContainer().getChildren().get(0);
+		assertEquals(0, content.getX(), 0);
+		assertEquals(50, content.getY(), 0);
 	}
 
 	@Test
