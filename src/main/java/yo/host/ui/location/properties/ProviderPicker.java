@@ -78,7 +78,7 @@ public class ProviderPicker {
     private EventListener groupFinishListener = new EventListener() {
         @Override
         public void onEvent(Event e) {
-            if (groupFinishListener != null) {
+            if (requestGroup == e) {
                 requestGroup.onFinishSignal.remove(groupFinishListener);
                 requestGroup = null;
             }
@@ -157,6 +157,10 @@ public class ProviderPicker {
         final boolean showWeather;
         boolean isCurrent = StringUtil.isEqual(key, "current");
 
+        // A group still loading for an earlier dialog is cancelled, so it can't be orphaned.
+        if (requestGroup != null) {
+            requestGroup.cancel();
+        }
         // A fresh map per dialog, so rows never show weather left over from an earlier dialog.
         weatherInfos = new SparseArray<ProviderListAdapter.ProviderWeather>();
         if (isCurrent) {
@@ -338,7 +342,7 @@ public class ProviderPicker {
             name = stationInfo.getName();
             String id = stationInfo.getCleanId();
             if (id != null) {
-                name = "<b>" + id + "</b> " + name;
+                name = "<b>" + id + "</b>" + (name != null ? " " + name : "");
             }
             if (isAuto) {
                 if (name == null) {

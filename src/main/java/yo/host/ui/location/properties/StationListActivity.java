@@ -264,6 +264,10 @@ public class StationListActivity extends AppCompatActivity {
             task.cancel();
         }
         weatherLoadTasks.clear();
+        if (loadTask != null) {
+            loadTask.onFinishSignal.remove(stationsListener);
+            loadTask.cancel();
+        }
         super.onDestroy();
     }
 
