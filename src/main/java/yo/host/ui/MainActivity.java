@@ -56,10 +56,10 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		myTemperature = (TextView) findViewById(R.id.temperature);
-		myWeatherIcon = (ImageView) findViewById(R.id.weather_icon);
-		myLandscapeLabel = (TextView) findViewById(R.id.landscape_label);
-		TextView propertiesButton = (TextView) findViewById(R.id.properties_button);
+		myTemperature = findViewById(R.id.temperature);
+		myWeatherIcon = findViewById(R.id.weather_icon);
+		myLandscapeLabel = findViewById(R.id.landscape_label);
+		TextView propertiesButton = findViewById(R.id.properties_button);
 		propertiesButton.setText(Translator.translate("Location properties"));
 		propertiesButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -62,7 +62,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
 			@Override
 			public void onItemSelected(PropertyItem item) {
 				if ("forecast".equals(item.key)) {
-					myLocationInfo.setForecastProviderId(myProviderPicker.getForecastProviderId2());
+					myLocationInfo.setForecastProviderId(myProviderPicker.getForecastProviderId());
 					myLocationInfo.apply();
 				}
 				updateSummaries();

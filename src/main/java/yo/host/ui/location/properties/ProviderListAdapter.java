@@ -58,7 +58,7 @@ class ProviderListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);;
+        LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.current_provider_item_layout, parent, false);
@@ -66,7 +66,7 @@ class ProviderListAdapter extends BaseAdapter {
 
         String name = names[position];
 
-        TextView titleLabel = (TextView) convertView.findViewById(R.id.title);
+        TextView titleLabel = convertView.findViewById(R.id.title);
         titleLabel.setText(name);
 
         View selector = convertView.findViewById(R.id.selector);
@@ -78,11 +78,11 @@ class ProviderListAdapter extends BaseAdapter {
             selectedView = convertView;
         }
 
-        TextView summaryLabel = (TextView) convertView.findViewById(R.id.summary);
+        TextView summaryLabel = convertView.findViewById(R.id.summary);
         summaryLabel.setVisibility(View.GONE);
 
-        TextView temperatureLabel = (TextView) convertView.findViewById(R.id.temperature);
-        ImageView weatherIcon = (ImageView) convertView.findViewById(R.id.weather_icon);
+        TextView temperatureLabel = convertView.findViewById(R.id.temperature);
+        ImageView weatherIcon = convertView.findViewById(R.id.weather_icon);
 
         // No entry for a row means its weather is still loading, so only the spinner shows. Once
         // an entry exists the icon is always shown, including the fallback icon when the

@@ -87,7 +87,7 @@ public class ProviderPicker {
     private SparseArray<ProviderListAdapter.ProviderWeather> weatherInfos;
     private TaskGroup requestGroup;
     private ProviderListAdapter dialogAdapter;
-    private SelectionListener listAdapter;
+    private SelectionListener selectionListener;
     private LocationPropertiesActivity activity;
     private String currentProviderId;
     private String forecastProviderId;
@@ -300,8 +300,8 @@ public class ProviderPicker {
             forecastProviderId = value;
         }
 
-        if (listAdapter != null) {
-            listAdapter.onItemSelected(item);
+        if (selectionListener != null) {
+            selectionListener.onItemSelected(item);
         }
     }
 
@@ -329,7 +329,7 @@ public class ProviderPicker {
             if (stationInfo == null) {
                 isAuto = true;
                 ServerLocationInfo si = info.getServerInfo();
-                if (StringUtil.isEqual(si.getCurrentProviderId(), getCurrentProviderId2())) {
+                if (StringUtil.isEqual(si.getCurrentProviderId(), getCurrentProviderId())) {
                     stationInfo = si.getStationInfo();
                 }
             }
@@ -359,7 +359,7 @@ public class ProviderPicker {
     /**
      * Current provider id
      */
-    public String getCurrentProviderId2() {
+    public String getCurrentProviderId() {
         return this.currentProviderId;
     }
 
@@ -367,7 +367,7 @@ public class ProviderPicker {
         currentProviderId = id;
     }
 
-    public String getForecastProviderId2() {
+    public String getForecastProviderId() {
         return forecastProviderId;
     }
 
@@ -376,7 +376,7 @@ public class ProviderPicker {
     }
 
     public void setSelectionListener(SelectionListener listener) {
-        this.listAdapter = listener;
+        this.selectionListener = listener;
     }
 
     /**
@@ -388,6 +388,6 @@ public class ProviderPicker {
             requestGroup.cancel();
             requestGroup = null;
         }
-        listAdapter = null;
+        selectionListener = null;
     }
 }

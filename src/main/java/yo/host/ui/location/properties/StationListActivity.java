@@ -229,18 +229,18 @@ public class StationListActivity extends AppCompatActivity {
 
         ArrayList<StationItem> list = new ArrayList<StationItem>();
         adapter = new StationAdapter(this, R.layout.station_item_layout, list);
-        stationList = (ListView) findViewById(R.id.station_list);
+        stationList = findViewById(R.id.station_list);
         stationList.setAdapter(adapter);
         stationList.setOnItemClickListener(itemClickListener);
 
-        progressContainer = (LinearLayout) findViewById(R.id.progress_container);
+        progressContainer = findViewById(R.id.progress_container);
 
         errorView = findViewById(R.id.errorView);
         errorView.setVisibility(View.GONE);
-        TextView errorLabel = (TextView) errorView.findViewById(R.id.label);
+        TextView errorLabel = errorView.findViewById(R.id.label);
         errorLabel.setText(Translator.translate("Error"));
 
-        retryButton = (Button) findViewById(R.id.retryButton);
+        retryButton = findViewById(R.id.retryButton);
         retryButton.setText(Translator.translate("Retry"));
 
         //"Auto" element
@@ -420,19 +420,19 @@ public class StationListActivity extends AppCompatActivity {
             }
 
             StationItem item = getItem(position);
-            TextView titleLabel = (TextView) convertView.findViewById(R.id.title);
+            TextView titleLabel = convertView.findViewById(R.id.title);
             titleLabel.setText(item.name);
 
-            TextView summaryLabel = (TextView) convertView.findViewById(R.id.summary);
+            TextView summaryLabel = convertView.findViewById(R.id.summary);
             boolean summaryVisible = item.summary != null;
             summaryLabel.setVisibility(summaryVisible ? View.VISIBLE : View.GONE);
             if (summaryVisible) {
                 summaryLabel.setText(item.summary);
             }
 
-            ImageView weatherIcon = (ImageView) convertView.findViewById(R.id.weather_icon);
-            TextView temperature = (TextView) convertView.findViewById(R.id.temperature);
-            ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
+            ImageView weatherIcon = convertView.findViewById(R.id.weather_icon);
+            TextView temperature = convertView.findViewById(R.id.temperature);
+            ProgressBar progressBar = convertView.findViewById(R.id.progress);
             progressBar.setVisibility(item.hasWeather ? View.GONE : View.VISIBLE);
             // A failed load leaves temperature null, so the icon and temperature stay hidden and
             // only the spinner is removed.
