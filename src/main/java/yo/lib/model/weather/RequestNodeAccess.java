@@ -55,7 +55,7 @@ public class RequestNodeAccess {
 	public static boolean isEmpty(JSONObject object) {
 		Iterator<String> keys = object.keys();
 		boolean isEmpty = true;
-		boolean enemyFound = false;
+		boolean nonErrorKeyFound = false;
 		while (keys.hasNext()) {
 			String key = keys.next();
 			if ("error".equals(key)) {
@@ -63,11 +63,11 @@ public class RequestNodeAccess {
 			}
 			// The second key other than "error" decides. For example, {"error", "a"} is empty,
 			// while {"a", "b"} is not.
-			if (enemyFound) {
+			if (nonErrorKeyFound) {
 				isEmpty = false;
 				break;
 			}
-			enemyFound = true;
+			nonErrorKeyFound = true;
 		}
 		return isEmpty;
 	}

@@ -72,7 +72,7 @@ public class WeatherCache extends JsonModel{
                     AppHost.geti().mainThreadController.post(new Runnable() {
                         @Override
                         public void run() {
-                            onOutOfMemoryError.dispatch((Event) null);
+                            onOutOfMemoryError.dispatch(null);
                         }
                     });
                 }
@@ -153,7 +153,7 @@ public class WeatherCache extends JsonModel{
             AppHost.geti().mainThreadController.post(new Runnable() {
                 @Override
                 public void run() {
-                    onOutOfMemoryError.dispatch((Event) null);
+                    onOutOfMemoryError.dispatch(null);
                 }
             });
         }

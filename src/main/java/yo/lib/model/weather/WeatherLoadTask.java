@@ -154,10 +154,9 @@ public class WeatherLoadTask extends BaseTask {
     
 	@Override
 	protected boolean doNeed() {
-        // The ternary's condition is the whole || chain. Any of standalone, force or
-        // ignoreLocalCacheRead forces a load; otherwise WeatherManager decides from the cache.
-        boolean need = standalone || myIsForce || myRequest.ignoreLocalCacheRead ? true : WeatherManager.geti().needWeatherUpdate(myRequest.locationId, myRequest.requestId, myRequest.providerId);
-		return need;
+        // Any of standalone, force or ignoreLocalCacheRead forces a load; otherwise WeatherManager
+        // decides from the cache.
+        return standalone || myIsForce || myRequest.ignoreLocalCacheRead || WeatherManager.geti().needWeatherUpdate(myRequest.locationId, myRequest.requestId, myRequest.providerId);
 	}
 
     @Override
@@ -175,7 +174,6 @@ public class WeatherLoadTask extends BaseTask {
         }
         mySlaveTask.onProgressSignal.remove(onSlaveProgress);
         mySlaveTask.onFinishSignal.remove(onSlaveFinish);
-        return;
     }
 
     /**

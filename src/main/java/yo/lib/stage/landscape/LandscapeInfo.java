@@ -459,8 +459,8 @@ public class LandscapeInfo {
 	private void writeDisplayModeParamsJson(OrientationInfo dmp, JSONObject json, String key) {
 		JSONObject dmpJson = JsonUtils.putObject(json, key);
 		JSONObject pivotJson = JsonUtils.putObject(dmpJson, "pivot");
-		JsonUtils.putInt(pivotJson, "x", (int)Math.round(dmp.getPivot().x));
-		JsonUtils.putInt(pivotJson, "y", (int)Math.round(dmp.getPivot().y));
+		JsonUtils.putInt(pivotJson, "x", Math.round(dmp.getPivot().x));
+		JsonUtils.putInt(pivotJson, "y", Math.round(dmp.getPivot().y));
 		
 		if(Float.isNaN(dmp.getUndisclosedSize().width)) throw new RuntimeException("width missing");
 		
@@ -470,13 +470,13 @@ public class LandscapeInfo {
 	}
 	
 	private void writePortraitAndLandscapeJson(JSONObject json) {
-		OrientationInfo portraitInfo = getLandscapeInfo();
-		if(portraitInfo != null) {
-			writeDisplayModeParamsJson(portraitInfo, json, "landscape");
+		OrientationInfo orientationInfo = getLandscapeInfo();
+		if(orientationInfo != null) {
+			writeDisplayModeParamsJson(orientationInfo, json, "landscape");
 		}
-		portraitInfo = getPortraitInfo();
-		if(portraitInfo != null) {
-			writeDisplayModeParamsJson(portraitInfo, json, "portrait");
+		orientationInfo = getPortraitInfo();
+		if(orientationInfo != null) {
+			writeDisplayModeParamsJson(orientationInfo, json, "portrait");
 		}
 	}
 	
@@ -487,22 +487,22 @@ public class LandscapeInfo {
 	private OrientationInfo parseOrientationInfo(JSONObject json, String key) {
 		JSONObject dmpJson = JsonUtils.getObject(json, key);
 		if(dmpJson == null) return null;
-		JSONObject id = JsonUtils.getObject(dmpJson, "pivot");
+		JSONObject pivotJson = JsonUtils.getObject(dmpJson, "pivot");
 		OrientationInfo result = new OrientationInfo();
-		result.setPivot(new Vec2(JsonUtils.getFloat(id, "x"),
-			JsonUtils.getFloat(id, "y")));
+		result.setPivot(new Vec2(JsonUtils.getFloat(pivotJson, "x"),
+			JsonUtils.getFloat(pivotJson, "y")));
 
 		JSONObject undisclosedSize = JsonUtils.getObject(dmpJson,KEY_UNDISCLOSED_SIZE);
-		Size2 o = new Size2();
+		Size2 size = new Size2();
 		if(undisclosedSize == null || !undisclosedSize.has(KEY_WIDTH)) {
 			AppLog.warning("width missing");
 			AppHost.geti().tracker.send(new HitBuilders.EventBuilder().setCategory("debug"). setAction("LandscapeInfo, read undisclosed-width").setLabel("pivot." + "x=" + result.getPivot().x).build());
 			return null;
 		}
 		
-		o.width  = JsonUtils.getFloat(undisclosedSize,KEY_WIDTH );
-		o.height = JsonUtils.getFloat(undisclosedSize,KEY_HEIGHT);
-		result.setUndisclosedSize(o);
+		size.width  = JsonUtils.getFloat(undisclosedSize,KEY_WIDTH );
+		size.height = JsonUtils.getFloat(undisclosedSize,KEY_HEIGHT);
+		result.setUndisclosedSize(size);
 		
 		return result;
 	}

@@ -170,7 +170,7 @@ public class MetarCurrentWeather {
 			if (myLocation == null) {
 				return;
 			}
-			final WeatherLoadTask task = (WeatherLoadTask)((TaskEvent)(event)).getTask();
+			final WeatherLoadTask task = (WeatherLoadTask) ((TaskEvent) event).getTask();
 			WeatherRequest request = task.getRequest();
 			String locationId = request.locationId;
 			String requestId = request.requestId;
@@ -259,11 +259,11 @@ public class MetarCurrentWeather {
 		if (requestNode == null) {
 			return;
 		}
-		JSONObject rsNode = JsonUtils.getObject(requestNode, "station");
-		if (rsNode == null) {
+		JSONObject stationNode = JsonUtils.getObject(requestNode, "station");
+		if (stationNode == null) {
 			return;
 		}
-		String icaoId = JsonUtils.getString(rsNode, "icao_id");
+		String icaoId = JsonUtils.getString(stationNode, "icao_id");
 		if (icaoId == null) {
 			return;
 		}
